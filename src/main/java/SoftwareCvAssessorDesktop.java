@@ -1521,7 +1521,10 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             g.dispose();
         }
 
-        private static Color barColor(double value) { return INDIGO;
+        private static Color barColor(double value) {
+            return value >= 70 ? new Color(22, 163, 74)
+                    : value >= 55 ? new Color(154, 103, 0)
+                    : new Color(197, 59, 59);
         }
 
         private static String truncate(String text, int maxLength) {
