@@ -39,6 +39,7 @@ final class Gui {
     static <T> T edt(Callable<T> task) {
         FutureTask<T> future = new FutureTask<>(task);
         try {
+            if (SwingUtilities.isEventDispatchThread()) return task.call();
             SwingUtilities.invokeAndWait(future);
             return future.get();
         } catch (Exception e) {
