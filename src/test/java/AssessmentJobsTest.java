@@ -110,6 +110,12 @@ class AssessmentJobsTest {
         return Gui.window("Saved assessments");
     }
 
+    private void loadFirstRecord() {
+        Window saved = savedAssessments();
+        Gui.run(() -> table(saved).setRowSelectionInterval(0, 0));
+        Gui.click(saved, "Load selected assessment");
+    }
+
     private static JTable table(Window saved) { return Gui.first(saved, JTable.class); }
 
     private static List<Object> rows(Window saved) {
@@ -255,9 +261,7 @@ class AssessmentJobsTest {
     @Test
     void loadRefillsTheFormAndUpdatesTheSameRecord() throws IOException {
         record("r7", "APPL-LOAD", "SSE", LocalDateTime.of(2026, 3, 2, 9, 15), 48, 50, 60);
-        Window saved = savedAssessments();
-        Gui.run(() -> table(saved).setRowSelectionInterval(0, 0));
-        Gui.click(saved, "Load selected assessment");
+        loadFirstRecord();
         Window result = Gui.window("Assessment result");
         Gui.run(() -> {
             assertEquals("APPL-LOAD", Gui.all(frame, JTextField.class).get(0).getText());
@@ -330,9 +334,7 @@ class AssessmentJobsTest {
     @Test
     void recordWithOtherAnswerCountIsRefusedOnLoad() throws IOException {
         record("short", "APPL-47", "SE", LocalDateTime.of(2026, 2, 1, 9, 0), 47, 50, 50);
-        Window saved = savedAssessments();
-        Gui.run(() -> table(saved).setRowSelectionInterval(0, 0));
-        Gui.click(saved, "Load selected assessment");
+        loadFirstRecord();
         assertTrue(Gui.text(Gui.window("Cannot load")).contains("incompatible"));
     }
 }
