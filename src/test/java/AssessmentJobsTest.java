@@ -7,15 +7,15 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import javax.swing.JCheckBox;
@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class AssessmentJobsTest {
     private static final Path RECORDS = LicenseService.applicationDataDirectory().resolve("assessments");
     private static final int GREEN = 0x16a34a, AMBER = 0x9a6700, RED = 0xc53b3b;
-    private static final String FLAGS = "false,true,false,false,true,false";
+    private static final boolean[] FLAGS = {false, true, false, false, true, false};
 
     private SoftwareCvAssessorDesktop frame;
 
@@ -81,24 +81,14 @@ class AssessmentJobsTest {
         return Gui.window("Assessment result");
     }
 
+    /** Saves a record through the program's own writer. */
     private static Path record(String id, String identifier, String role, LocalDateTime at, int answers,
-                               double adjusted, double probability) throws IOException {
-        Properties p = new Properties();
-        p.setProperty("schemaVersion", "1");
-        p.setProperty("id", id);
-        p.setProperty("identifier", identifier);
-        p.setProperty("role", role);
-        p.setProperty("assessedAt", at.toString());
-        p.setProperty("answers", IntStream.range(0, answers).mapToObj(i -> Integer.toString(i % 5)).collect(Collectors.joining(",")));
-        p.setProperty("essentialIndex", "2");
-        p.setProperty("flags", FLAGS);
-        p.setProperty("weightedScore", "70.0");
-        p.setProperty("adjustedScore", Double.toString(adjusted));
-        p.setProperty("probability", Double.toString(probability));
-        Files.createDirectories(RECORDS);
-        Path file = RECORDS.resolve(id + ".assessment");
-        try (OutputStream output = Files.newOutputStream(file)) { p.store(output, null); }
-        return file;
+                               double adjusted, double probability) throws Exception {
+        Method write = SoftwareCvAssessorDesktop.class.getDeclaredMethod("writeAssessment", SoftwareCvAssessorDesktop.SavedAssessment.class);
+        write.setAccessible(true);
+        write.invoke(null, new SoftwareCvAssessorDesktop.SavedAssessment(id, identifier, SoftwareCvAssessorDesktop.Role.valueOf(role),
+                at, IntStream.range(0, answers).map(i -> i % 5).toArray(), 2, FLAGS.clone(), 70, adjusted, probability));
+        return RECORDS.resolve(id + ".assessment");
     }
 
     private static List<Path> savedFiles() throws IOException {
@@ -154,11 +144,10 @@ class AssessmentJobsTest {
         Gui.click(Gui.window("Assessment identifier required"), "OK");
         assertTrue(Gui.text(frame).contains("Review one CV consistently"));
         start("APPL-1042", SoftwareCvAssessorDesktop.Role.SSE);
-        String page = Gui.text(frame);
-        assertTrue(page.contains("Section 1 of 8 • Role alignment"));
-        assertTrue(page.contains("Role alignment\nWeight: 10%\n"));
+        assertTrue(Gui.text(frame).contains("Section 1 of 8 • Role alignment"));
         List<String> weights = Gui.edt(() -> Gui.all(frame, JLabel.class).stream()
                 .map(JLabel::getText).filter(t -> t.startsWith("Weight:")).toList());
+        assertEquals("Weight: 10%", weights.get(0));
         assertEquals("Weight: 2%", weights.get(6));
     }
 
@@ -228,7 +217,7 @@ class AssessmentJobsTest {
     }
 
     @Test
-    void savedListIsNewestFirstAndFiltered() throws IOException {
+    void savedListIsNewestFirstAndFiltered() throws Exception {
         LocalDate today = LocalDate.now();
         record("a", "APPL-OLD", "INTERN", today.minusMonths(2).withDayOfMonth(15).atTime(9, 0), 48, 40, 30.1);
         record("b", "APPL-MID", "SE", today.minusMonths(1).withDayOfMonth(15).atTime(9, 0), 48, 50, 60.5);
@@ -259,7 +248,7 @@ class AssessmentJobsTest {
     }
 
     @Test
-    void loadRefillsTheFormAndUpdatesTheSameRecord() throws IOException {
+    void loadRefillsTheFormAndUpdatesTheSameRecord() throws Exception {
         record("r7", "APPL-LOAD", "SSE", LocalDateTime.of(2026, 3, 2, 9, 15), 48, 50, 60);
         loadFirstRecord();
         Window result = Gui.window("Assessment result");
@@ -269,7 +258,7 @@ class AssessmentJobsTest {
             assertArrayEquals(IntStream.range(0, 48).map(i -> i % 5 + 1).toArray(),
                     answers().stream().mapToInt(JComboBox::getSelectedIndex).toArray());
             assertEquals(2, combos().get(49).getSelectedIndex());
-            assertEquals(FLAGS, flags().stream().map(b -> Boolean.toString(b.isSelected())).collect(Collectors.joining(",")));
+            assertEquals(Arrays.toString(FLAGS), flags().stream().map(JCheckBox::isSelected).toList().toString());
         });
         Gui.click(result, "Update saved assessment");
         Gui.click(Gui.window("Saved"), "OK");
@@ -280,7 +269,7 @@ class AssessmentJobsTest {
     }
 
     @Test
-    void compareDrawsBarsInTheResultBands() throws IOException {
+    void compareDrawsBarsInTheResultBands() throws Exception {
         record("low", "APPL-30", "SE", LocalDateTime.of(2026, 1, 1, 9, 0), 48, 80, 30.1);
         record("mid", "APPL-60", "SE", LocalDateTime.of(2026, 1, 2, 9, 0), 48, 50, 60.5);
         record("high", "APPL-88", "SE", LocalDateTime.of(2026, 1, 3, 9, 0), 48, 20, 88.2);
@@ -332,7 +321,7 @@ class AssessmentJobsTest {
     }
 
     @Test
-    void recordWithOtherAnswerCountIsRefusedOnLoad() throws IOException {
+    void recordWithOtherAnswerCountIsRefusedOnLoad() throws Exception {
         record("short", "APPL-47", "SE", LocalDateTime.of(2026, 2, 1, 9, 0), 47, 50, 50);
         loadFirstRecord();
         assertTrue(Gui.text(Gui.window("Cannot load")).contains("incompatible"));

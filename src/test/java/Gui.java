@@ -37,9 +37,9 @@ final class Gui {
     private Gui() {}
 
     static <T> T edt(Callable<T> task) {
-        FutureTask<T> future = new FutureTask<>(task);
         try {
             if (SwingUtilities.isEventDispatchThread()) return task.call();
+            FutureTask<T> future = new FutureTask<>(task);
             SwingUtilities.invokeAndWait(future);
             return future.get();
         } catch (Exception e) {
