@@ -91,6 +91,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.MatteBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
 
 public final class SoftwareCvAssessorDesktop extends JFrame {
     private static final String APP_VERSION = "1.13.0";
@@ -1260,6 +1261,9 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         table.getAccessibleContext().setAccessibleName("Saved assessments");
         table.getAccessibleContext().setAccessibleDescription(
                 "Select one record to load or two or more records to compare");
+        // The result column holds formatted text, so it is sorted by its number, not as text.
+        ((TableRowSorter<?>) table.getRowSorter()).setComparator(3,
+                Comparator.comparingDouble((String result) -> Double.parseDouble(result.replace("%", ""))));
         table.getTableHeader().setFont(new Font(FONT_FAMILY, Font.BOLD, 13));
         JScrollPane tableScroll = new JScrollPane(table);
         tableScroll.setPreferredSize(new Dimension(840, 300));

@@ -217,9 +217,9 @@ class AssessmentJobsTest {
     }
 
     @Test
-    void savedListIsNewestFirstAndFiltered() throws Exception {
+    void savedListIsNewestFirstFilteredAndSortedByResult() throws Exception {
         LocalDate today = LocalDate.now();
-        record("a", "APPL-OLD", "INTERN", today.minusMonths(2).withDayOfMonth(15).atTime(9, 0), 48, 40, 30.1);
+        record("a", "APPL-OLD", "INTERN", today.minusMonths(2).withDayOfMonth(15).atTime(9, 0), 48, 40, 9.5);
         record("b", "APPL-MID", "SE", today.minusMonths(1).withDayOfMonth(15).atTime(9, 0), 48, 50, 60.5);
         record("c", "APPL-NEW", "SSE", today.atTime(0, 1), 48, 60, 88.2);
         Path otherSchema = record("d", "APPL-V2", "SE", today.atTime(0, 2), 48, 1, 1);
@@ -245,6 +245,8 @@ class AssessmentJobsTest {
         pickDate(saved, 0, "Clear");
         apply(saved, () -> {});
         assertEquals(3, rows(saved).size());
+        Gui.run(() -> table(saved).getRowSorter().toggleSortOrder(3));
+        assertEquals(List.of("APPL-OLD", "APPL-MID", "APPL-NEW"), rows(saved));
     }
 
     @Test
