@@ -2106,14 +2106,14 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             }
             try {
                 // assessmentDirectory reads user.home and os.name on every call. Redirecting both
-                // to a temporary folder and "Linux" sends the round trip into the temporary tree,
-                // as long as XDG_DATA_HOME is not set in the environment.
+                // to a temporary folder and "Mac OS X", whose folder reads no environment
+                // variable, sends the round trip into the temporary tree on every system.
                 String previousHome = System.getProperty("user.home");
                 String previousOs = System.getProperty("os.name");
                 Path temporary = Files.createTempDirectory("cv-assessor-test-");
                 try {
                     System.setProperty("user.home", temporary.toString());
-                    System.setProperty("os.name", "Linux");
+                    System.setProperty("os.name", "Mac OS X");
                     // The answer and flag arrays must match the live questionnaire sizes of 48
                     // answers and 6 flags. loadAssessment refuses records whose lengths differ.
                     int[] scores = new int[48];

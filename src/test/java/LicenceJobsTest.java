@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +16,10 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,17 +142,19 @@ class LicenceJobsTest {
         assertFalse(Gui.displayable(dialog));
     }
 
+    /** XDG_DATA_HOME is set for the run, as on many Linux desktops: the self-test must leave that folder alone. */
     @Test
-    void selfTestPasses() {
-        PrintStream standardOut = System.out;
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(output, true, UTF_8));
-        try {
-            SoftwareCvAssessorDesktop.main(new String[] {"--self-test"});
-        } finally {
-            System.setOut(standardOut);
-        }
-        assertTrue(output.toString(UTF_8).startsWith("Self-test passed"));
+    void selfTestPassesAndKeepsOutOfTheDataFolder() throws Exception {
+        ProcessBuilder run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                "-cp", System.getProperty("java.class.path"), "SoftwareCvAssessorDesktop", "--self-test").redirectErrorStream(true);
+        run.environment().put("XDG_DATA_HOME", dir.toString());
+        Process process = run.start();
+        String output = new String(process.getInputStream().readAllBytes(), UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.startsWith("Self-test passed"), output);
+        try (Stream<Path> left = Files.list(dir)) { assertEquals(List.of(), left.toList()); }
     }
 
     @Test
