@@ -891,7 +891,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             // Index 0 is a placeholder meaning unanswered. Index k + 1 holds score k, so a score
             // is always the selected index minus 1, from 0 to 4.
             combo.addItem("Select score…");
-            for (int score = 0; score < 5; score++) combo.addItem(score + " — " + SCORE_LABELS[score]);
+            for (int score = 0; score < SCORE_LABELS.length; score++) combo.addItem(score + " — " + SCORE_LABELS[score]);
             combo.setPreferredSize(new Dimension(190, 34));
             combo.setFont(BODY);
             answers.add(combo);
@@ -992,9 +992,8 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         }
         getRootPane().setDefaultButton(null);
         Role role = (Role) roleBox.getSelectedItem();
-        // 8 is the category count and must equal QUESTIONS.length and the length of each role's
-        // weights array.
-        for (int category = 0; category < 8; category++) {
+        // Each role's weights array must have one entry per category, QUESTIONS.length in all.
+        for (int category = 0; category < QUESTIONS.length; category++) {
             weightLabels.get(category).setText("Weight: " + role.weights[category] + "%");
         }
         showCategory(0);
@@ -1005,8 +1004,8 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
     }
 
     /**
-     * Moves forward only when every question in the category has a score. The last category (index
-     * 7) leads to the final review card.
+     * Moves forward only when every question in the category has a score. The last category leads
+     * to the final review card.
      */
     private void next(int category) {
         if (!categoryComplete(category)) {
@@ -1017,7 +1016,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             answers.get(missingIndex).requestFocusInWindow();
             return;
         }
-        if (category == 7) showCard("adjustments");
+        if (category == QUESTIONS.length - 1) showCard("adjustments");
         else showCategory(category + 1);
     }
 
@@ -1055,7 +1054,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         categoryIndex = idx;
         ((CardLayout) questionHost.getLayout()).show(questionHost, "c" + idx);
         progress.setValue(idx + 1);
-        progress.setString("Section " + (idx + 1) + " of 8 • " + CATEGORY_NAMES[idx]);
+        progress.setString("Section " + (idx + 1) + " of " + QUESTIONS.length + " • " + CATEGORY_NAMES[idx]);
         showCard("questions");
     }
 
@@ -1076,9 +1075,9 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
      */
     private void showResults() {
         Role role = (Role) roleBox.getSelectedItem();
-        double[] categoryScores = new double[8];
+        double[] categoryScores = new double[QUESTIONS.length];
         int answerIndex = 0;
-        for (int category = 0; category < 8; category++) {
+        for (int category = 0; category < QUESTIONS.length; category++) {
             int total = 0;
             for (int q = 0; q < QUESTIONS[category].length; q++) {
                 // answerIndex walks the flat answers list in the same category order used when it
@@ -1088,7 +1087,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             categoryScores[category] = 100.0 * total / (4.0 * QUESTIONS[category].length);
         }
         double weighted = 0.0;
-        for (int category = 0; category < 8; category++) {
+        for (int category = 0; category < QUESTIONS.length; category++) {
             weighted += categoryScores[category] * role.weights[category] / 100.0;
         }
         double penalty = 0.0;
@@ -1128,7 +1127,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         JPanel breakdown = whiteCard();
         breakdown.setLayout(new BoxLayout(breakdown, BoxLayout.Y_AXIS));
         breakdown.add(label("Score breakdown", HEADING));
-        for (int category = 0; category < 8; category++) {
+        for (int category = 0; category < QUESTIONS.length; category++) {
             JPanel row = new JPanel(new BorderLayout());
             row.setOpaque(false);
             row.setBorder(new EmptyBorder(5, 0, 5, 0));
@@ -2118,7 +2117,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
                     // answers and 6 flags. loadAssessment refuses records whose lengths differ.
                     int[] scores = new int[48];
                     Arrays.fill(scores, 3);
-                    boolean[] testFlags = new boolean[6];
+                    boolean[] testFlags = new boolean[RED_FLAGS.length];
                     testFlags[1] = true;
                     SavedAssessment record = new SavedAssessment(
                             "self-test", "TEST-001", Role.SE, LocalDateTime.of(2026, 8, 1, 10, 30),
