@@ -1146,10 +1146,9 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         scroll.getVerticalScrollBar().setUnitIncrement(16);
         root.add(scroll, BorderLayout.CENTER);
 
-        // Copies into effectively final locals so the save listener can capture these values.
+        // weighted is summed in a loop, so it is copied into an effectively final local that the
+        // save listener can capture.
         double finalWeighted = weighted;
-        double finalAdjusted = adjusted;
-        double finalProbability = probability;
         JPanel buttons = new JPanel(new BorderLayout());
         buttons.setOpaque(false);
         JButton back = secondaryButton("Back to assessment");
@@ -1159,7 +1158,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         JButton save = primaryButton(loadedAssessmentId == null ? "Save locally" : "Update saved assessment");
         JButton again = secondaryButton("Start new assessment");
         back.addActionListener(event -> dialog.dispose());
-        save.addActionListener(event -> saveCurrentAssessment(finalWeighted, finalAdjusted, finalProbability));
+        save.addActionListener(event -> saveCurrentAssessment(finalWeighted, adjusted, probability));
         again.addActionListener(event -> { dialog.dispose(); resetAssessment(); });
         actions.add(save);
         actions.add(again);
