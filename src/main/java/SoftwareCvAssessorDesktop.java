@@ -1544,7 +1544,7 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
         private final JTextField display = new JTextField(10);
         private LocalDate selectedDate;
 
-        DatePickerInput(String accessibleDate) {
+        DatePickerInput(String accessibleName) {
             super(new BorderLayout(4, 0));
             setOpaque(false);
             display.setEditable(false);
@@ -1553,8 +1553,8 @@ public final class SoftwareCvAssessorDesktop extends JFrame {
             JButton openCalendar = new JButton("Calendar…");
             openCalendar.setMargin(new Insets(4, 8, 4, 8));
             openCalendar.setToolTipText("Open calendar");
-            getAccessibleContext().setAccessibleName(accessibleDate);
-            openCalendar.getAccessibleContext().setAccessibleName("Choose " + accessibleDate.toLowerCase(Locale.ROOT));
+            getAccessibleContext().setAccessibleName(accessibleName);
+            openCalendar.getAccessibleContext().setAccessibleName("Choose " + accessibleName.toLowerCase(Locale.ROOT));
             openCalendar.addActionListener(event -> showCalendar());
             add(display, BorderLayout.CENTER);
             add(openCalendar, BorderLayout.EAST);
