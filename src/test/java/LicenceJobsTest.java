@@ -148,7 +148,7 @@ class LicenceJobsTest {
         ProcessBuilder run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-                "-cp", System.getProperty("java.class.path"), "SoftwareCvAssessorDesktop", "--self-test").redirectErrorStream(true);
+                "-cp", System.getProperty("java.class.path"), "SoftwareCvAssessorDesktop", "--self-test").redirectError(ProcessBuilder.Redirect.INHERIT);
         run.environment().put("XDG_DATA_HOME", dir.toString());
         Process process = run.start();
         String output = new String(process.getInputStream().readAllBytes(), UTF_8);
